@@ -1,0 +1,4 @@
+package com.welvolin.util.deltamerge.core.chains;
+
+public interface SingletonCopyChain extends SingletonChain {
+}

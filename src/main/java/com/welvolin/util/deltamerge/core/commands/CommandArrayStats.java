@@ -1,0 +1,10 @@
+package com.welvolin.util.deltamerge.core.commands;
+
+import java.io.PrintStream;
+
+public interface CommandArrayStats
+{
+    public abstract String toString();
+    public abstract void dump(PrintStream s);
+    public abstract long dataSize();
+}
