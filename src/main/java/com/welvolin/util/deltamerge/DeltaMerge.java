@@ -261,44 +261,51 @@ public class DeltaMerge
         long rCount = 0;
         long eCount = 0;
 
-        do
+        try
         {
-            Arrays.fill(rData, (byte)0);
-            Arrays.fill(eData, (byte)0);
-
-            int r = rIn.read(rData);
-            int e = eIn.read(eData);
-
-            rCount += r;
-            eCount += e;
-
-            if (r == -1)
+            while (rCount < rLength)
             {
-                log.info("rebuilt read failed");
-                return false;
+                Arrays.fill(rData, (byte)0);
+                Arrays.fill(eData, (byte)0);
+
+                int r = rIn.read(rData);
+                int e = eIn.read(eData);
+
+                rCount += r;
+                eCount += e;
+
+                if (r == -1)
+                {
+                    log.info("rebuilt read failed");
+                    return false;
+                }
+
+                if (e == -1)
+                {
+                    log.info("expected read failed");
+                    return false;
+                }
+
+                if (e != r)
+                {
+                    log.info("different amounts of data where read: r = " + r + ", e = " + e);
+                    return false;
+                }
+
+                if (!Arrays.equals(rData,  eData))
+                {
+                    log.info("differences in the region [" + (rCount-r) + "," + rCount + ")");
+                    return false;
+                }
             }
 
-            if (e == -1)
-            {
-                log.info("expected read failed");
-                return false;
-            }
-
-            if (e != r)
-            {
-                log.info("different amounts of data where read: r = " + r + ", e = " + e);
-                return false;
-            }
-
-            if (!Arrays.equals(rData,  eData))
-            {
-                log.info("differences in the region [" + (rCount-r) + "," + rCount + ")");
-                return false;
-            }
+            return true;
         }
-        while(rCount < rLength);
-
-        return true;
+        finally
+        {
+            rIn.close();
+            eIn.close();
+        }
     }
 
     private boolean validateMergedDelta()

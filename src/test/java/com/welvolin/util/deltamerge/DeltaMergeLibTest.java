@@ -42,15 +42,14 @@ public class DeltaMergeLibTest
         assertTrue(lib.hasFinished());
         assertEquals(expected, new String(out.toByteArray(), StandardCharsets.ISO_8859_1));
 
-        // version 1, a 16 byte hash, then a delta that Delta reads
+        // version 1, a 16 byte hash, then the delta; Delta reads the saved file back
         byte[] saved = Files.readAllBytes(merged.toPath());
         byte[] header = new byte[21];
         header[0] = 1;
         System.arraycopy(DeltaFiles.MAGIC, 0, header, 17, 4);
         assertArrayEquals(header, Arrays.copyOf(saved, 21));
-        File reread = DeltaFiles.write(new File(dir, "reread"), Arrays.copyOfRange(saved, 17, saved.length));
         ByteArrayOutputStream again = new ByteArrayOutputStream();
-        new Delta(reread.getPath()).apply(new File(dir, "BASE").getPath(), again);
+        new Delta(merged.getPath()).apply(new File(dir, "BASE").getPath(), again);
         assertEquals(expected, new String(again.toByteArray(), StandardCharsets.ISO_8859_1));
     }
 

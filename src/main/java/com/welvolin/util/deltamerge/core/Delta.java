@@ -203,6 +203,15 @@ public final class Delta
         try
         {
             vDeltaFile.seek(0);
+            // a delta written by save() has the version byte and the MD4 hash before the magic
+            if (vDeltaFile.read() == LIBRSYNC_DELTA_VERSION)
+            {
+                vDeltaFile.readFully(mMD4Hash);
+            }
+            else
+            {
+                vDeltaFile.seek(0);
+            }
             byte[] vRawMagic = new byte[LIBRSYNC_DELTA_MAGIC_LENGTH];
             vDeltaFile.readFully(vRawMagic);
             if (Arrays.equals(vRawMagic, LIBRSYNC_DELTA_MAGIC) == false)

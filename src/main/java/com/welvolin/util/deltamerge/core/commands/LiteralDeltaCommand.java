@@ -5,7 +5,6 @@ import com.welvolin.util.deltamerge.DeltaMergeLibException;
 import com.welvolin.util.deltamerge.core.TraceUtil;
 import com.welvolin.util.deltamerge.core.Utils;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -155,8 +154,7 @@ public class LiteralDeltaCommand extends DeltaCommand {
 	 */
 	@Override
 	public String toShortString() {
-		File d = new File(mDeltaFileName);
-		return super.toShortString() + " " + d.getName();
+		return super.toShortString() + " " + mDeltaFileName;
 	}
 
 	/*

@@ -1,5 +1,7 @@
 package com.welvolin.util.deltamerge.core.commands;
 
+import com.welvolin.util.deltamerge.core.Utils;
+
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,10 +47,10 @@ public class SimpleCommandArray implements CommandArray {
 				for (DeltaCommand c : mCommands) {
 					size += 1; // opcode
 					if (c instanceof CopyDeltaCommand) {
-						size += 0;
-						size += 0;
+						size += Utils.convertToByteArray(c.getSourceOffset()).length; // offset
+						size += Utils.convertToByteArray(c.getLength()).length; // length
 					} else if (c instanceof LiteralDeltaCommand) {
-						size += 0; // offset
+						size += Utils.convertToByteArray(c.getLength()).length; // length
 						size += ((LiteralDeltaCommand) c).getLength(); // data
 					}
 				}
