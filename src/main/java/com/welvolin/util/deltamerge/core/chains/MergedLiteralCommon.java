@@ -51,26 +51,26 @@ public class MergedLiteralCommon {
         final long jump = (offset - literal.getDestinationOffset());
         assert (jump >= 0);
         assert (jump < literal.getLength());
-        final long skipCount = jump / 16000L;
-        final long skip = skipCount * 16000L;
+        final long skipCount = jump / MergedChain.LITERAL_BLOCK_SIZE;
+        final long skip = skipCount * MergedChain.LITERAL_BLOCK_SIZE;
         assert (skip < literal.getLength());
         final long source = literal.getSourceOffset() + skip;
         final long destination = literal.getDestinationOffset() + skip;
         
         long block = literal.getLength() - skip;
-        if (block > 16000L) {
-            block = 16000L;
+        if (block > MergedChain.LITERAL_BLOCK_SIZE) {
+            block = MergedChain.LITERAL_BLOCK_SIZE;
         }
         return new LiteralDeltaCommand(literal.getFileName(), block, source, destination);
     }
 
     public static LiteralDeltaCommand last(final MergedLiteralChain literal) {
-        if (literal.getLength() == 16000L) {
-            return new LiteralDeltaCommand(literal.getFileName(), 16000L, literal.getSourceOffset(), literal.getDestinationOffset());
+        if (literal.getLength() == MergedChain.LITERAL_BLOCK_SIZE) {
+            return new LiteralDeltaCommand(literal.getFileName(), MergedChain.LITERAL_BLOCK_SIZE, literal.getSourceOffset(), literal.getDestinationOffset());
         } else {
             // the last block is a full one when the length is an exact multiple of the block size
-            final long skipCount = ((literal.getLength() - 1) / 16000L);
-            final long skip = skipCount * 16000L;
+            final long skipCount = ((literal.getLength() - 1) / MergedChain.LITERAL_BLOCK_SIZE);
+            final long skip = skipCount * MergedChain.LITERAL_BLOCK_SIZE;
             final long block = literal.getLength() - skip;
             final long source = literal.getSourceOffset() + skip;
             final long destination = literal.getDestinationOffset() + skip;
@@ -79,8 +79,8 @@ public class MergedLiteralCommon {
     }
 
     public static int size(final MergedLiteralChain literal) {
-        final long q = literal.getLength() / 16000L;
-        final long r = literal.getLength() % 16000L;
+        final long q = literal.getLength() / MergedChain.LITERAL_BLOCK_SIZE;
+        final long r = literal.getLength() % MergedChain.LITERAL_BLOCK_SIZE;
         final int s = (int)q + ((r > 0) ? 1 : 0);
         return s;
     }
@@ -100,15 +100,15 @@ public class MergedLiteralCommon {
 
         @Override
         public LiteralDeltaCommand next() {
-            final long skipCount = (pos / 16000L);
-            final long skip = skipCount * 16000L;
+            final long skipCount = (pos / MergedChain.LITERAL_BLOCK_SIZE);
+            final long skip = skipCount * MergedChain.LITERAL_BLOCK_SIZE;
             assert (skip < literal.getLength());
             final long source = literal.getSourceOffset() + skip;
             final long destination = literal.getDestinationOffset() + skip;
             long block = literal.getLength() - skip;
             
-            if (block > 16000L) {
-                block = 16000L;
+            if (block > MergedChain.LITERAL_BLOCK_SIZE) {
+                block = MergedChain.LITERAL_BLOCK_SIZE;
             }
             
             final LiteralDeltaCommand l = new LiteralDeltaCommand(literal.getFileName(), block, source, destination);

@@ -34,7 +34,7 @@ public class SingletonCopyCommon
                         break lazy;
                     }
 
-                    if(cmd.getSourceOffset() == copy.getSourceOffset() + copy.getLength() + 3)
+                    if(cmd.getSourceOffset() == copy.getSourceOffset() + copy.getLength() + SequentialChain.SEQUENTIAL_SOURCE_GAP)
                     {
                         m = SequentialChainFactory.create(last(copy));
                         break lazy;

@@ -35,7 +35,7 @@ public class SingletonLiteralCommon
                 }
                 else if(l.getLength() == literal.getLength())
                 {
-                    if(l.getSourceOffset() == nextSource + 3)
+                    if(l.getSourceOffset() == nextSource + SequentialChain.SEQUENTIAL_SOURCE_GAP)
                     {
                         m = SequentialChainFactory.create(last(literal));
                     }
