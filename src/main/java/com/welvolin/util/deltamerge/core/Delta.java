@@ -410,7 +410,7 @@ public final class Delta
             FileOutputStream vFOS = new FileOutputStream(pMergedDeltaFileOutput);
             try
             {
-                vFOS.write((byte) LIBRSYNC_DELTA_VERSION);
+                vFOS.write(LIBRSYNC_DELTA_VERSION);
                 vFOS.write(getMD4Hash());
                 vFOS.write(LIBRSYNC_DELTA_MAGIC);
 
@@ -493,7 +493,7 @@ public final class Delta
                                     throw new AbortedException();
                                 }
                             }
-                            vBlock = new byte[(int) java.lang.Math.min(DELTA_BLOCK_SIZE * 20, vLength)];
+                            vBlock = new byte[(int) Math.min(DELTA_BLOCK_SIZE * 20, vLength)];
                             byte[] baseData = null;
                             try
                             {

@@ -81,8 +81,7 @@ public class MergedLiteralCommon {
     public static int size(final MergedLiteralChain literal) {
         final long q = literal.getLength() / MergedChain.LITERAL_BLOCK_SIZE;
         final long r = literal.getLength() % MergedChain.LITERAL_BLOCK_SIZE;
-        final int s = (int)q + ((r > 0) ? 1 : 0);
-        return s;
+        return (int)q + ((r > 0) ? 1 : 0);
     }
 
     public static class ChainIterator implements Iterator<DeltaCommand> {

@@ -59,7 +59,6 @@ public class SingletonLiteralCommon
     
     public static LiteralDeltaCommand last(SingletonLiteralChain literal)
     {
-        LiteralDeltaCommand cmd = new LiteralDeltaCommand(literal.getFileName(), literal.getLength(), literal.getSourceOffset(), literal.getDestinationOffset());
-        return cmd;
+        return new LiteralDeltaCommand(literal.getFileName(), literal.getLength(), literal.getSourceOffset(), literal.getDestinationOffset());
     }
 }

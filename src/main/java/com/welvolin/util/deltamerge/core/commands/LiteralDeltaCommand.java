@@ -66,7 +66,7 @@ public class LiteralDeltaCommand extends DeltaCommand {
 	 * @see #LiteralDeltaCommand(String, long, long, long)
 	 */
 	public LiteralDeltaCommand(String pDeltaFileName, long pLength, long pOffsetToLiteralInProvidedFile) {
-		this(pDeltaFileName, pLength, pOffsetToLiteralInProvidedFile, 0l);
+		this(pDeltaFileName, pLength, pOffsetToLiteralInProvidedFile, 0L);
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class SimpleCommandArray implements CommandArray {
 						size += Utils.convertToByteArray(c.getLength()).length; // length
 					} else if (c instanceof LiteralDeltaCommand) {
 						size += Utils.convertToByteArray(c.getLength()).length; // length
-						size += ((LiteralDeltaCommand) c).getLength(); // data
+						size += c.getLength(); // data
 					}
 				}
 				return size;
