@@ -54,9 +54,9 @@ public class DeltaMergeThread extends Thread
 
             Delta vPriorDelta = null;
             Delta vNextDelta = null;
-            List<String> mNormalisedDeltaFileList = new ArrayList<String>();
+            List<String> vNormalisedDeltaFileList = new ArrayList<String>();
 
-            while (mNormalisedDeltaFileList.size() < mDeltaFileCount)
+            while (vNormalisedDeltaFileList.size() < mDeltaFileCount)
             {
                 String vDeltaFileToProcess;
                 if ((vDeltaFileToProcess = mUnprocessedDeltaFileList.poll()) != null)
@@ -86,7 +86,7 @@ public class DeltaMergeThread extends Thread
                     }
 
                     // record that we have merged this delta file
-                    mNormalisedDeltaFileList.add(vDeltaFileToProcess);
+                    vNormalisedDeltaFileList.add(vDeltaFileToProcess);
 
                     TraceUtil.logTrace("DMT - Delta [" + vDeltaFileToProcess + "] normalised.");
                 }
